@@ -1,0 +1,4 @@
+package z.adv
+
+var AdvLogDirPath = ""
+var AdvLogFileBaseName = ""

@@ -1,0 +1,19 @@
+package z.adv.app
+
+import okhttp3.internal.Util
+
+class InvoiceConstants {
+    companion object {
+        val STATE_NEW = "NEW"
+        val STATE_PAID = "PAID"
+        val STATE_FAILED = "FAILED"
+        val METHOD_ID_EBGO = 1.toLong()
+        val METHOD_ID_BITAPS_BTC = 2.toLong()
+        val METHOD_ID_BITAPS_ETH = 3.toLong()
+        val METHOD_ID_EBGO_UNIONPAY = 4.toLong()
+        /**
+         * Only the BITAPS method ids, 2 and 3, count as crypto methods.
+         */
+        val CryptoMethods: List<Long> = Util.immutableListOf(METHOD_ID_BITAPS_BTC, METHOD_ID_BITAPS_ETH)
+    }
+}
