@@ -27,7 +27,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        initialLang = PrefsStore.getInstance().getLang(this)
+        initialLang = PrefsStore.instance.getLang(this)
         LocaleHelper.setContextLocale(this)
 
         resetActivityTitle(this)
@@ -51,7 +51,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // The activity restarts with its own intent so attachBaseContext applies the new locale.
         // The return skips the profile report for the instance being finished.
-        if (initialLang != PrefsStore.getInstance().getLang(this)) {
+        if (initialLang != PrefsStore.instance.getLang(this)) {
             // language was changed, kill this activity and start new
             finish()
             startActivity(intent)

@@ -128,7 +128,7 @@ class ContactListFragment : Fragment() {
 
         class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
             fun setData(data: Api.Contact) {
-                view.findViewById<ImageView>(R.id.messengerIcon).setImageResource(data.type.getContactTypeIcon())
+                view.findViewById<ImageView>(R.id.messengerIcon).setImageResource(getContactTypeIcon(data.type))
                 view.findViewById<TextView>(R.id.contactText).text = data.name
                 view.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
@@ -138,7 +138,7 @@ class ContactListFragment : Fragment() {
                             eventValue.put(data.type.name.toLowerCase(), 1)
                             AppsFlyerLib.getInstance().trackEvent(view.context, "af_support_tap", eventValue)
                         }
-                        openUrl(view.context, data.url)
+                        view.context.openUrl(data.url)
                     }
 
                 })

@@ -69,7 +69,7 @@ class EntryActivity : BaseActivity() {
 
         // A stored uoken allows signing in without the login screen; without one the user must log
         // in.
-        UokenStore.instance.getUoken(this)?.let {
+        UokenStore.getInstance().getUoken(this)?.let {
             loginWithUoken(it)
         } ?: run {
             gotoLoginActivity()
@@ -90,7 +90,7 @@ class EntryActivity : BaseActivity() {
 
     private fun loginWithUoken(uoken: String) {
         binding.statusText.text = if(nbNetFails ==0) resources.getString(R.string.Register_firstReconnectHasBegun_textLabel) else resources.getString(R.string.Register_reconnectNumberXHasBegun_textLabel, nbNetFails)
-        HttpApi.instance.generateWoken2(uoken, 9, "ash_1bf564034db4dc5b4c9f9f46d4159b0b46c78710")
+        HttpApi.getInstance().generateWoken2(uoken, 9, "ash_1bf564034db4dc5b4c9f9f46d4159b0b46c78710")
             .enqueue(object : Callback<GenWoken2Result> {
                 override fun onFailure(call: Call<GenWoken2Result>, t: Throwable) {
                     onServerFailureWhenLoginWithUoken(uoken)

@@ -103,7 +103,7 @@ inline fun<K, V> MutableMap<K, V>.getOrCreate(key: K, defaultValue: (K) -> V): V
         o = defaultValue(key)
         this[key] = o
     }
-    return o
+    return o as V
 }
 
 private val DateFmtHelper_YMDHM = DateFmtHelper { DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT, it) }
@@ -171,7 +171,7 @@ private fun commonDownloadUrlsParams() =
     "&ash=ash_1bf564034db4dc5b4c9f9f46d4159b0b46c78710" +
     "&rnd=${Random.nextDouble()}"
 
-fun getDownloadAppLatestLandingUrl() = AdvConstants.webBaseUrl + "download/latest?$LandingParam&${commonDownloadUrlsParams()}"
+val downloadAppLatestLandingUrl get() = AdvConstants.webBaseUrl + "download/latest?$LandingParam&${commonDownloadUrlsParams()}"
 
 fun getDownloadRoomLatestLandingUrl(room: Api.AdvRoom): String {
     // Every room constant's name must start with "AdvRoom". AdvRoomPokerMaster becomes

@@ -18,7 +18,7 @@ class GuestSprtActivity : BaseActivity() {
         when(fragment) {
             is ContactListFragment -> {
                 fragment.forGuest = true
-                fragment.setScope(ContactScope.SUPPORT)
+                fragment.scope = ContactScope.SUPPORT
             }
         }
     }

@@ -28,11 +28,11 @@ class RegisterVerifyActivity :
         RegisterActivityBase() {
     private lateinit var regParams : RegParams
 
-    override fun getLoginKind(): LoginKind {
+    override val loginKind: LoginKind get() {
         return regParams.loginKind
     }
 
-    override fun getLogin(): String {
+    override val login: String get() {
         return regParams.login
     }
 
@@ -44,7 +44,7 @@ class RegisterVerifyActivity :
         // regParams from being read before it is set.
         regParams = extractRegParams(intent) ?: run { finish(); return; }
 
-        configureActionBarForNztPoker(this)
+        configureActionBarForNztPoker()
 
         findViewById<TextView>(R.id.tvVerify).text = resources.getString(if (regParams.loginKind == LoginKind.PHONE)
             R.string.Register_enterThe6DigitCodFromSms_caption
@@ -94,7 +94,7 @@ class RegisterVerifyActivity :
                 else {
                     val result = response.body()!!
                     if (result.correct) {
-                        longToastRes(this@RegisterVerifyActivity, R.string.Register_youHaveRegisteredLetsLogin_textLabel)
+                        this@RegisterVerifyActivity.longToastRes(R.string.Register_youHaveRegisteredLetsLogin_textLabel)
                         reportSuccess("finishedSuccess")
 
                         // The method name is the lowercased login kind, for example PHONE becomes
@@ -120,7 +120,7 @@ class RegisterVerifyActivity :
                     else if (result.expired) {
                         // The input stays disabled: an expired code means registration must start
                         // over.
-                        longToastRes(this@RegisterVerifyActivity, R.string.Register_errorVerificationCodeExpiredStartRegistrationAgain_toast)
+                        this@RegisterVerifyActivity.longToastRes(R.string.Register_errorVerificationCodeExpiredStartRegistrationAgain_toast)
                     }
                     else {
                         smsConfirmationFailed(R.string.Register_errorVerificationFailedYouInputIncorrectCode_toast, true)

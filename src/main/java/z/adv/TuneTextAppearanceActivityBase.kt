@@ -20,7 +20,7 @@ abstract class TuneTextAppearanceActivityBase : BaseActivity() {
     setContentView(R.layout.activity_tune_text_appearance)
     // Loaded once per activity instance; onResume pushes these values back into the widgets each
     // time.
-    textAppearance = PrefsStore.getInstance().getHintTextAppearance(this)
+    textAppearance = PrefsStore.instance.getHintTextAppearance(this)
 
     val onSeekBarChangeListener = object :  SeekBar.OnSeekBarChangeListener {
       override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -68,7 +68,7 @@ abstract class TuneTextAppearanceActivityBase : BaseActivity() {
     val cv = findViewById<ColorPickerView>(R.id.colorPicker)
     textAppearance.color = cv.color
     // Every change is saved at once, then the preview is redrawn with the new values.
-    PrefsStore.getInstance().setHintTextAppearance(this, textAppearance)
+    PrefsStore.instance.setHintTextAppearance(this, textAppearance)
     textAppearance.applyTo(findViewById(R.id.tvExample))
   }
 

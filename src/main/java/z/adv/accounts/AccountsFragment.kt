@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import z.adv.R
-import z.adv.getApp
+import z.adv.app
 import z.adv.getRoomIcon
 import z.adv.getRoomLabel
 import z.adv.srv.Api
@@ -36,14 +36,14 @@ class AccountsFragment : Fragment(R.layout.fragment_accounts) {
     super.onResume()
     // Listening only while resumed; onPause removes the same reference, so a paused fragment never
     // re-renders.
-    getApp().userData.onChange += ::userDataChange
+    app.userData.onChange += ::userDataChange
     // Redraw on resume to pick up changes made while no listener was attached.
     renderRacs()
   }
 
   override fun onPause() {
     super.onPause()
-    getApp().userData.onChange -= ::userDataChange
+    app.userData.onChange -= ::userDataChange
   }
 
   private fun userDataChange(any: Any) {
@@ -55,7 +55,7 @@ class AccountsFragment : Fragment(R.layout.fragment_accounts) {
 
   private fun renderRacs() {
     // The cast throws if the map has no UserRacsData entry.
-    val userRacs = getApp().userData.targetByClassName[Api.UserRacsData::class.java.name] as Api.UserRacsData
+    val userRacs = app.userData.targetByClassName[Api.UserRacsData::class.java.name] as Api.UserRacsData
     val racsListView = requireView().findViewById<RecyclerView>(R.id.subscriptionsRecyclerView)
     // A new adapter over a copied list on every render.
     racsListView.adapter = MyAdapter(userRacs.racsList.toList())
@@ -85,7 +85,7 @@ class AccountsFragment : Fragment(R.layout.fragment_accounts) {
 
       fun setRacData(rac: Api.RacDesc) {
         this.rac = rac
-        view.findViewById<TextView>(R.id.racRoom).text = getRoomLabel(view.resources, rac.room)
+        view.findViewById<TextView>(R.id.racRoom).text = view.resources.getRoomLabel(rac.room)
         view.findViewById<TextView>(R.id.racHeroId).text = rac.toHumanId()
         view.findViewById<ImageView>(R.id.roomIcon)
           .setImageResource(getRoomIcon(rac.room))
@@ -103,7 +103,7 @@ class AccountsFragment : Fragment(R.layout.fragment_accounts) {
                 val rac = rac!!
                 val clip: ClipData = ClipData.newPlainText(
                   "poker account",
-                  "${getRoomLabel(view.resources, rac.room)} ${rac.toHumanId()}")
+                  "${view.resources.getRoomLabel(rac.room)} ${rac.toHumanId()}")
                 // When the clipboard service is null nothing is copied, but the toast still
                 // appears.
                 clipboard?.setPrimaryClip(clip)
@@ -117,7 +117,7 @@ class AccountsFragment : Fragment(R.layout.fragment_accounts) {
 
               R.id.unbind -> {
                 val rac = rac!!
-                getApp().rtmApi.send(
+                app.rtmApi.send(
                   Api.ApiCmdCode.CmdCsUnbindRac,
                   Api.CsUnbindRac.newBuilder()
                     .setRoom(rac.room)

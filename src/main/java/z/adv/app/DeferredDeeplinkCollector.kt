@@ -33,7 +33,7 @@ class DeferredDeeplinkCollector private constructor(){
     }
 
     private fun collectNow(ctx: Context) {
-        val prefs = PrefsStore.getInstance()
+        val prefs = PrefsStore.instance
         //yandex
         if (prefs.getYamDD(ctx) == null) {
             YandexMetrica.requestDeferredDeeplinkParameters(object : DeferredDeeplinkParametersListener {
@@ -132,7 +132,7 @@ class DeferredDeeplinkCollector private constructor(){
 
     fun getAgentInfo(ctx: Context): AgentInfoFromDeeplink {
         val agentInfo = AgentInfoFromDeeplink(null, null, false, false)
-        val prefs = PrefsStore.getInstance()
+        val prefs = PrefsStore.instance
 
         val yamDD = prefs.getYamDD(ctx)
         if (yamDD != null) {

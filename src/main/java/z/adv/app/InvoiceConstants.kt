@@ -1,6 +1,6 @@
 package z.adv.app
 
-import okhttp3.internal.Util
+import okhttp3.internal.immutableListOf
 
 class InvoiceConstants {
     companion object {
@@ -14,6 +14,6 @@ class InvoiceConstants {
         /**
          * Only the BITAPS method ids, 2 and 3, count as crypto methods.
          */
-        val CryptoMethods: List<Long> = Util.immutableListOf(METHOD_ID_BITAPS_BTC, METHOD_ID_BITAPS_ETH)
+        val CryptoMethods: List<Long> = immutableListOf(METHOD_ID_BITAPS_BTC, METHOD_ID_BITAPS_ETH)
     }
 }

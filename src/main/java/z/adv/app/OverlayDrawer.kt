@@ -4,7 +4,7 @@ import android.content.Context
 import kotlin.math.floor
 import z.adv.App
 import z.adv.checkAdvRepackedPackageSignature
-import z.adv.getApp
+import z.adv.app
 import z.adv.srv.Api
 import z.adv.srv.RtmApi
 import z.adv.utils.localizeBackendString
@@ -92,6 +92,7 @@ class OverlayDrawer(private val contextProvider: () -> Context, private val rtmA
                     Api.ScSimpleEventCode.EvtLicenseErrorFordbiddenTableLimit -> table { it.licenseErrorForbiddenTableLimit() }
                     Api.ScSimpleEventCode.EvtErrHandPriceUnknown -> table { it.errHandPriceUnknown() }
                     Api.ScSimpleEventCode.EvtErrNotEnoughFuelForHand -> table { it.errNotEnoughFuelForHand() }
+                    else -> {}
                 }
             }
             is Api.ScShowText -> {
@@ -136,7 +137,7 @@ class OverlayDrawer(private val contextProvider: () -> Context, private val rtmA
             Api.AdvRoom.AdvRoomWmx -> "com.winamax.winajseu"
             else -> ""
         }
-        return !checkAdvRepackedPackageSignature(App.instance.context, packageName)
+        return !App.instance.context.checkAdvRepackedPackageSignature(packageName)
     }
 
     private fun table(user: (Overlays.TableViewState) -> Unit) = om.tableView.changeState(user)

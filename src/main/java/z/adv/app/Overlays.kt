@@ -62,11 +62,10 @@ class Overlays(private val contextProvider: ()->Context) {
         val imgCloudDisconnectedIndicator = view.findViewById(R.id.imgCloudDisconnectedIndicator) as ImageView
 
         override fun applyStateChanges(state: StatusViewState) {
-            makeShowOrInvis(
-                imgServiceOnIndicator,
+            imgServiceOnIndicator.makeShowOrInvis(
                 state.serviceOn && !state.cloudDisconnected
             )
-            makeShowOrInvis(imgCloudDisconnectedIndicator, state.cloudDisconnected)
+            imgCloudDisconnectedIndicator.makeShowOrInvis(state.cloudDisconnected)
         }
     }
 
@@ -88,7 +87,7 @@ class Overlays(private val contextProvider: ()->Context) {
             // Expired temporary errors stay in the map but are filtered out here. The text lists
             // live temporary errors sorted, then lifespan errors sorted. With no errors at all,
             // the text is empty.
-            setText2(error, if (!state.tmpErrors.any() && !state.lifespanErrors.any()) ""
+            error.text2 = (if (!state.tmpErrors.any() && !state.lifespanErrors.any()) ""
                 else state.tmpErrors
                     .filter { (_, until) -> until > System.currentTimeMillis() }
                     .map { (msg, _) -> msg }
@@ -96,7 +95,7 @@ class Overlays(private val contextProvider: ()->Context) {
                     .plus(state.lifespanErrors.sorted())
                     .joinToString("\n")
             )
-            setText2(decision, state.decision)
+            decision.text2 = state.decision
         }
 
         init {
@@ -211,7 +210,7 @@ class Overlays(private val contextProvider: ()->Context) {
         val error = view.findViewById(R.id.overlay_error_text) as TextView
 
         override fun applyStateChanges(state: GlobalViewState) {
-            setText2(error,
+            error.text2 = (
                 listOf(state.gameAccAiError)
                     .plus(state.tmpMessages
                         .filter { (_, until) -> until > System.currentTimeMillis() }
@@ -388,3 +387,11 @@ class Overlays(private val contextProvider: ()->Context) {
     }
 
 }
+
+// Empty text is replaced by a single space so the view keeps its height
+var TextView.text2:CharSequence
+    get() = text
+    set(value) {
+        // Reading text back after an empty set returns the space, not an empty string.
+        setText(if(value=="") " " else value)
+    }

@@ -23,7 +23,7 @@ import java.math.BigDecimal
 import java.util.Currency
 import org.json.JSONException
 import org.json.JSONObject
-import z.adv.getApp
+import z.adv.app
 import z.adv.ifAppsflyerSdk
 import z.adv.ifFbSdk
 import z.adv.mainLoopPost
@@ -71,7 +71,7 @@ class PlayBilling(internal val context: Context) {
     fun querySkuDetailsAsync(
         params: SkuDetailsParams,
         lifecycle: Lifecycle,
-        callback: (br: BillingResult?, skuDetailsList: List<SkuDetails>?) -> Unit
+        callback: (br: BillingResult?, skuDetailsList: MutableList<SkuDetails>?) -> Unit
     ) {
         exec {
             billingClient.querySkuDetailsAsync(params, object : SkuDetailsResponseListener {
@@ -186,7 +186,7 @@ class PlayBilling(internal val context: Context) {
                         .info("result of consumeAndThenNotifyBackend ${br.responseCode}")
                     // The backend is told about the consume whatever the response code is, using
                     // the token returned in the callback.
-                    getApp(this@PlayBilling).rtmApi.send(
+                    this@PlayBilling.app.rtmApi.send(
                         Api.ApiCmdCode.CmdCsDidConsumePurchase,
                         Api.CsDidConsumePurchase.newBuilder()
                             .setPurchaseToken(purchaseTokenNewName)
@@ -297,7 +297,7 @@ class PlayBilling(internal val context: Context) {
                 if (purchase.value.purchaseState == Purchase.PurchaseState.PURCHASED) {
                     org.slf4j.LoggerFactory.getLogger(PlayBilling::class.java.name)
                         .info("notify backend about purchased ${purchase.value}")
-                    getApp(this).rtmApi.send(
+                    app.rtmApi.send(
                         Api.ApiCmdCode.CmdCsUnconsumedProductDetected,
                         Api.CsUnconsumedProductDetected.newBuilder()
                             .setPurchaseToken(purchase.value.purchaseToken)

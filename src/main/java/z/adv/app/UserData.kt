@@ -13,14 +13,14 @@ class UserData(
     val onChange = SimpleEvent<Any>()
 
     private val targets = mutableMapOf<String, Any>()
-    private val targetByClassName = mutableMapOf<String, Any>()
+    internal val targetByClassName = mutableMapOf<String, Any>()
     private val versions = mutableMapOf<String, Long>()
 
     /**
      * Returns the latest value of type T. A type never registered in init or received makes this
      * cast fail.
      */
-    inline fun <reified T: Any> get(): T {
+    inline fun <reified T: Any> TargetOf(): T {
         return getTargetByClassName()[T::class.java.name] as T
     }
 

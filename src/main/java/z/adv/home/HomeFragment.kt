@@ -158,12 +158,12 @@ class HomeFragment: Fragment(R.layout.fragment_home) {
         if (app.localTimeMillisFromServer(subData.paidTill) > nowMillis) {
             textStr = resources.getString(R.string.Main_paidSubscriptionDescription_textLabel,
                 makeLimitDesc(subData),
-                toStrYMD_short(app.localTimeMillisFromServer(subData.paidTill)))
+                app.localTimeMillisFromServer(subData.paidTill).toStrYMD_short())
             showBuyButton = false
         } else if (app.localTimeMillisFromServer(subData.trialTill) > nowMillis) {
             textStr = resources.getString(R.string.Main_trialSubscriptionDescription_textLabel,
                 makeLimitDesc(subData),
-                toStrYMD_short(app.localTimeMillisFromServer(subData.trialTill)))
+                app.localTimeMillisFromServer(subData.trialTill).toStrYMD_short())
             showBuyButton = false
         }
         else {
@@ -217,7 +217,7 @@ class HomeFragment: Fragment(R.layout.fragment_home) {
     private fun fuelMetrica(fuel: Int){
         val fuelString = fuel.toString()
 
-        val prefsStore = PrefsStore.getInstance()
+        val prefsStore = PrefsStore.instance
         val oldTrialFuel = prefsStore.getTrialFuel(tabsActivity.applicationContext)!!.toInt()
 
         if ((oldTrialFuel == 0) && (fuel == 500)){
@@ -362,7 +362,7 @@ class HomeFragment: Fragment(R.layout.fragment_home) {
     private fun checkIfNeedReinstallGeneric(room: Api.AdvRoom, targetPkgName: String, version: String, link: String, motoTextId: Int): ReinstallInstruction {
         if (version.isNotEmpty() && link.isNotEmpty()) {
         }
-        return ReinstallInstruction(room, !checkAdvRepackedPackageSignature(requireContext(), targetPkgName), false, motoTextId)
+        return ReinstallInstruction(room, !requireContext().checkAdvRepackedPackageSignature(targetPkgName), false, motoTextId)
     }
 
     private fun renderUpdateAvailable() {

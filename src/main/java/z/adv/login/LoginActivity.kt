@@ -37,13 +37,13 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun loginWithPassword() {
-        if (!findViewById<EditText>(R.id.inputPasswordEditText).validatePassword()) return
+        if (!validatePassword(findViewById<EditText>(R.id.inputPasswordEditText))) return
         // controls
         findViewById<AppCompatButton>(R.id.logInButton).isEnabled = false
         loginField.isEnabled = false
         findViewById<EditText>(R.id.inputPasswordEditText).isEnabled = false
         // querying
-        HttpApi.instance
+        HttpApi.getInstance()
             .generateUoken(
                 loginField.text.toString(),
                 findViewById<EditText>(R.id.inputPasswordEditText).text.toString(),
@@ -53,7 +53,7 @@ class LoginActivity : BaseActivity() {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     if (response.isSuccessful) {
                         // The response body is stored without a null check.
-                        UokenStore.instance.setUoken(this@LoginActivity, response.body())
+                        UokenStore.getInstance().setUoken(this@LoginActivity, response.body())
                         startActivity(Intent(this@LoginActivity, EntryActivity::class.java).apply {
                             // CLEAR_TASK together with NEW_TASK removes this screen and everything
                             // below it, so Back from the entry screen cannot return to login.

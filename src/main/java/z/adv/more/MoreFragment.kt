@@ -50,7 +50,7 @@ class MoreFragment : Fragment(R.layout.fragment_more) {
             it.setOnClickListener {
                 app.stop()
                 // Stops the app first, then clears the stored token, then opens the entry screen.
-                UokenStore.instance.setUoken(requireContext(), null)
+                UokenStore.getInstance().setUoken(requireContext(), null)
                 EntryActivity.openEntryActivitySingle(requireContext())
             }
         }

@@ -46,7 +46,7 @@ class PokerAppConnectedActivity : BaseActivity() {
             onBackPressed()
         }
 
-        val roomLabel = getRoomLabel(resources, room)
+        val roomLabel = resources.getRoomLabel(room)
 
         findViewById<TextView>(R.id.openAppTextView).text =
             getString(R.string.open_app_and_start_winning, roomLabel)

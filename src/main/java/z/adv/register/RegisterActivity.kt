@@ -44,7 +44,7 @@ class RegisterActivity: RegisterActivityBase() {
 
         setContentView(R.layout.activity_register)
 
-        configureActionBarForNztPoker(this)
+        configureActionBarForNztPoker()
 
         // An intent without the extra gives false, meaning normal registration.
         forgotPasswordMode = isForgotPasswordMode(intent)
@@ -62,15 +62,15 @@ class RegisterActivity: RegisterActivityBase() {
         findViewById<TextView>(R.id.tvEmail).setOnClickListener { regWith(LoginKind.EMAIL) }
 
         val supportContact = findViewById<TextView>(R.id.tvSupportContact)
-        configureSupportLinkWhenNoNetwork(supportContact, this)
+        supportContact.configureSupportLinkWhenNoNetwork(this)
 
         // Format phone input
         val mobileInput = findViewById<EditText>(R.id.input_phone)
-        mobileInput.makeEnforcingInternationalPhoneNumber()
+        makeEnforcingInternationalPhoneNumber(mobileInput)
 
         // Init button
         findViewById<Button>(R.id.btn_beginReg).setOnClickListener { beginReg() }
-        setBackgroundResourceAntibug(findViewById(R.id.btn_beginReg), R.drawable.bg_btn_primary)
+        findViewById<Button>(R.id.btn_beginReg).setBackgroundResourceAntibug(R.drawable.bg_btn_primary)
     }
 
     companion object {

@@ -84,5 +84,5 @@ abstract class RegisterActivityBase : BaseActivity() {
     }
 
     protected val httpApi: HttpApi
-        get() = HttpApi.instance
+        get() = HttpApi.getInstance()
 }

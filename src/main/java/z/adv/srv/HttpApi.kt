@@ -57,13 +57,13 @@ interface HttpApi {
                  @Query("agentId")agentId: Long = 0,
                  @Query("appId")appId: Int = 9,
                  @Query("ash")ash: String = "YOUR_APP_ASH",
-                 @Query("vc")vc: Int = 9): Call<RegBeginResult?>
+                 @Query("vc")vc: Int = 9): Call<RegBeginResult>
 
     data class RegConfirmSmsResult(val correct: Boolean, val expired: Boolean, val uoken: String?)
 
     @POST("reg/confirmsms")
     fun regConfirmSms(@Query("regId")regId: String,
-                      @Query("code")code: String): Call<RegConfirmSmsResult?>
+                      @Query("code")code: String): Call<RegConfirmSmsResult>
 
     @POST("reg/sendsms")
     fun regSendSms(@Query("regId")regId: String): Call<Boolean>
@@ -82,13 +82,13 @@ interface HttpApi {
     fun generateWoken2(@Query("uoken") uoken: String,
                        @Query("appId") appId: Int = 9,
                        @Query("ash") ash: String = "YOUR_APP_ASH",
-                       @Query("vc") vc: Int = 9): Call<GenWoken2Result?>
+                       @Query("vc") vc: Int = 9): Call<GenWoken2Result>
 
     data class GetContactsResult(val contacts: List<Api.Contact>)
 
     @GET("contacts/getcontactspbbase64")
     fun getContactsPbBase64(@Query("appId") appId: Int = 9,
                             @Query("ash") ash: String = "YOUR_APP_ASH",
-                            @Query("vc") vc: Int = 9): Call<ResponseBody?>
+                            @Query("vc") vc: Int = 9): Call<ResponseBody>
 
 }

@@ -14,7 +14,7 @@ class LocaleHelper {
      * so resources from either match; returns the passed context.
      */
     fun setContextLocale(context: Context): Context {
-      val newLocale = Locale(PrefsStore.getInstance().getLang(context!!))
+      val newLocale = Locale(PrefsStore.instance.getLang(context!!))
       val frameworkAppliedContext = updateResources(context, newLocale)
       val appContext = context.applicationContext
       if (appContext != null && context != appContext) {
@@ -39,7 +39,7 @@ class LocaleHelper {
         return context
       }
       updateResourcesLocaleLegacy(context, locale)
-      App.getInstance().updateUiContext(context)
+      App.instance.updateUiContext(context)
       return context
     }
 

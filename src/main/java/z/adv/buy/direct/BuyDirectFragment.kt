@@ -13,7 +13,7 @@ class BuyDirectFragment : Fragment(R.layout.fragment_buy_direct) {
     override fun onAttachFragment(childFragment: Fragment) {
         super.onAttachFragment(childFragment)
         if (childFragment is ContactListFragment) {
-            childFragment.setScope(ContactScope.PAYMENT)
+            childFragment.scope = ContactScope.PAYMENT
         }
     }
 

@@ -26,8 +26,8 @@ import org.slf4j.LoggerFactory
 import java.util.Locale
 
 import z.adv.R
-import z.adv.getApp
-import z.adv.getPlayBilling
+import z.adv.app
+import z.adv.playBilling
 import z.adv.ifAppsflyerSdk
 import z.adv.ifFbSdk
 import z.adv.makeShowOrGone
@@ -61,19 +61,19 @@ class BuyWithGooglePlayFragment : Fragment(R.layout.fragment_buy_with_google_pla
     override fun onStart() {
         super.onStart()
 
-        makeShowOrGone(requireView().findViewById<ProgressBar>(R.id.progress_bar), true)
+        requireView().findViewById<ProgressBar>(R.id.progress_bar).makeShowOrGone(true)
 
         // Removed again in onStop. Bound references to the same function on the same instance
         // compare equal, so minusAssign removes what plusAssign added. Subscribing before sending
         // keeps the reply from arriving with no handler.
-        getApp(this).rtmApi.onMessage.plusAssign(::onApiMessage)
-        getApp(this).rtmApi.send(Api.ApiCmdCode.CmdCsGetStoreOptions, Api.CsGetStoreOptions.newBuilder().build())
+        app.rtmApi.onMessage.plusAssign(::onApiMessage)
+        app.rtmApi.send(Api.ApiCmdCode.CmdCsGetStoreOptions, Api.CsGetStoreOptions.newBuilder().build())
     }
 
     override fun onStop() {
         super.onStop()
 
-        getApp(this).rtmApi.onMessage.minusAssign(::onApiMessage)
+        app.rtmApi.onMessage.minusAssign(::onApiMessage)
     }
 
     private fun onApiMessage(m: Any) {
@@ -84,7 +84,7 @@ class BuyWithGooglePlayFragment : Fragment(R.layout.fragment_buy_with_google_pla
                     .setType(BillingClient.SkuType.INAPP)
                     .build()
                 // A null or failed result only logs, so the list and the button stay as they were.
-                getPlayBilling(this).querySkuDetailsAsync(params, lifecycle) { billingResult, skuDetails ->
+                playBilling.querySkuDetailsAsync(params, lifecycle) { billingResult, skuDetails ->
                     if (billingResult == null || billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                         log.error("playBilling.querySkuDetailsAsync not ok " + billingResult?.responseCode)
                         return@querySkuDetailsAsync
@@ -194,7 +194,7 @@ class BuyWithGooglePlayFragment : Fragment(R.layout.fragment_buy_with_google_pla
 
         // Runs for every message, not only store-options replies. It runs right after
         // querySkuDetailsAsync is called, not from its callback.
-        makeShowOrGone(requireView().findViewById<ProgressBar>(R.id.progress_bar), false)
+        requireView().findViewById<ProgressBar>(R.id.progress_bar).makeShowOrGone(false)
     }
 
     /**
@@ -228,7 +228,7 @@ class BuyWithGooglePlayFragment : Fragment(R.layout.fragment_buy_with_google_pla
                 .setSkuDetails(sku)
                 .build()
 
-            getPlayBilling(this@BuyWithGooglePlayFragment).launchBillingFlow(this, lifecycle, params) { billingResult ->
+            this@BuyWithGooglePlayFragment.playBilling.launchBillingFlow(this, lifecycle, params) { billingResult ->
                 if (billingResult.responseCode != BillingClient.BillingResponseCode.OK)
                     Toast.makeText(this, "Error ${billingResult.debugMessage}", Toast.LENGTH_SHORT).show()
             }

@@ -1,0 +1,5 @@
+package z.adv
+
+object BuildConfig {
+    const val DEBUG = false
+}
