@@ -13,6 +13,7 @@ import retrofit2.http.Part
 import retrofit2.http.Query
 
 import z.adv.AdvConstants
+import z.adv.mainLoopPost
 
 interface HttpApi {
 
@@ -39,6 +40,8 @@ interface HttpApi {
             Retrofit.Builder()
                 .baseUrl(restApiBaseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Callbacks on the main thread, as Retrofit gives them on Android.
+                .callbackExecutor { mainLoopPost(it::run) }
                 .build()
                 .create(HttpApi::class.java)
 
