@@ -20,19 +20,16 @@ import z.adv.subscription.SubscriptionFragment
 import z.adv.support.SupportFragment
 
 class TabsActivity : BaseActivity() {
-    companion object {
-        /**
-         * Each tab has one fragment instance, created once per process and reused by every
-         * TabsActivity on every selection.
-         */
-        private val menuIdToFragments = mapOf(
-            R.id.bottom_nav_menu_action_account to AccountsFragment.newInstance(),
-            R.id.bottom_nav_menu_action_subscription to SubscriptionFragment.newInstance(),
-            R.id.bottom_nav_menu_action_main to HomeFragment.newInstance(),
-            R.id.bottom_nav_menu_action_support to SupportFragment.newInstance(),
-            R.id.bottom_nav_menu_action_more to MoreFragment.newInstance(),
-        )
-    }
+    /**
+     * Each tab has one fragment instance, created with this activity and reused on every selection.
+     */
+    private val menuIdToFragments = mapOf(
+        R.id.bottom_nav_menu_action_account to AccountsFragment.newInstance(),
+        R.id.bottom_nav_menu_action_subscription to SubscriptionFragment.newInstance(),
+        R.id.bottom_nav_menu_action_main to HomeFragment.newInstance(),
+        R.id.bottom_nav_menu_action_support to SupportFragment.newInstance(),
+        R.id.bottom_nav_menu_action_more to MoreFragment.newInstance(),
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
