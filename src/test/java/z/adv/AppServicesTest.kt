@@ -17,12 +17,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
-import java.net.InetAddress
 import java.util.Locale
-import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.tls.HandshakeCertificates
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,7 +33,6 @@ import z.adv.app.PrefsStore
 import z.adv.auth.AuthActivity
 import z.adv.register.RegisterActivity
 import z.adv.srv.Api
-import z.adv.stubserver.StubTls
 import z.adv.utils.localizeBackendString
 
 class AppServicesTest : AppTest() {
@@ -60,25 +54,12 @@ class AppServicesTest : AppTest() {
         assertEquals(77L, Mark.fromPrefs(app)!!.agentId)
         assertEquals("fc", Mark.fromPrefs(app)!!.agentCode)
 
-        val backend = MockWebServer()
-        backend.useHttps(HandshakeCertificates.Builder().heldCertificate(StubTls.trust()).build().sslSocketFactory(), false)
-        backend.enqueue(MockResponse().setBody("""{"regId":"r1"}"""))
-        backend.enqueue(MockResponse().setBody("true"))
-        backend.start(InetAddress.getByName("127.0.0.1"), 0)
-        try {
-            AdvConstants.changeHost("localhost:${backend.port}")
-            val reg = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
-            reg.findViewById<EditText>(R.id.input_phone).setText("+12025550199")
-            reg.findViewById<EditText>(R.id.input_password).setText("secret1")
-            reg.findViewById<Button>(R.id.btn_beginReg).performClick()
-            val begin = backend.takeRequest(10, TimeUnit.SECONDS)!!
-            assertEquals("/api/reg/begin", begin.requestUrl!!.encodedPath)
-            assertEquals("77", begin.requestUrl!!.queryParameter("agentId"))
-            waitFor<RegisterVerifyActivity>()
-            assertEquals("/api/reg/sendsms", backend.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl!!.encodedPath)
-        } finally {
-            backend.shutdown()
-        }
+        val reg = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        reg.findViewById<EditText>(R.id.input_phone).setText("+12025550199")
+        reg.findViewById<EditText>(R.id.input_password).setText("secret1")
+        reg.findViewById<Button>(R.id.btn_beginReg).performClick()
+        waitFor<RegisterVerifyActivity>()
+        assertEquals(77L, server.agentFor("+12025550199"))
     }
 
     @Test

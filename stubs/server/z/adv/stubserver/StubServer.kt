@@ -51,7 +51,7 @@ class StubServer {
         var lastIn = 0L
     }
 
-    private class Reg(val regId: String, val login: String, val password: String, val code: String, val till: Long)
+    private class Reg(val regId: String, val login: String, val password: String, val code: String, val till: Long, val agentId: Long)
 
     private val log = LoggerFactory.getLogger(StubServer::class.java.name)
     private val lock = Any()
@@ -102,6 +102,11 @@ class StubServer {
         regs.values.lastOrNull { it.regId == loginOrRegId || it.login == loginOrRegId }?.code
     }
 
+    /** The agent a registration for a login or a regId came with. */
+    fun agentFor(loginOrRegId: String): Long? = synchronized(lock) {
+        regs.values.lastOrNull { it.regId == loginOrRegId || it.login == loginOrRegId }?.agentId
+    }
+
     fun giveAccount(login: String, room: Api.AdvRoom, heroId: Long, heroName: String) {
         synchronized(lock) {
             val u = users.getValue(login)
@@ -138,7 +143,7 @@ class StubServer {
             when (url.encodedPath) {
                 "/api/reg/begin" -> if (users.containsKey(q("phone"))) status(409) else {
                     val reg = Reg(UUID.randomUUID().toString(), q("phone"), q("password"),
-                        (100000 + random.nextInt(900000)).toString(), System.currentTimeMillis() + codeTtlMs)
+                        (100000 + random.nextInt(900000)).toString(), System.currentTimeMillis() + codeTtlMs, q("agentId").toLongOrNull() ?: 0L)
                     regs[reg.regId] = reg
                     json(mapOf("regId" to reg.regId))
                 }
