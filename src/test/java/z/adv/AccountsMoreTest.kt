@@ -28,7 +28,7 @@ class AccountsMoreTest : AppTest() {
     private fun openTab(id: Int, cls: Class<out Fragment>) {
         login = signedInUser()
         launch()
-        tabs = waitFor(30000)
+        tabs = waitFor()
         idleUntil("home tab") { shown() is HomeFragment }
         tabs.selectTab(id)
         idleUntil(cls.simpleName) { cls.isInstance(shown()) && shown()!!.isResumed }

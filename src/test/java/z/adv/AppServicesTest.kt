@@ -83,7 +83,7 @@ class AppServicesTest : AppTest() {
     fun backendRequestUploadsTheLogFile() {
         val login = signedInUser()
         launch()
-        idleUntil("connected", 30000) { app.started && app.userData.TargetOf<Api.ContactsData>().contactsCount > 0 }
+        idleUntil("connected") { app.started && app.userData.TargetOf<Api.ContactsData>().contactsCount > 0 }
         val marker = "marker-${System.nanoTime()}"
         LoggerFactory.getLogger(AppServicesTest::class.java.name).info(marker)
         assertTrue(File(app.filesDir, "logs/adv.log").readText().contains(marker))

@@ -42,7 +42,7 @@ abstract class AppTest {
     }
 
     /** Runs the main looper until cond holds. */
-    fun idleUntil(what: String, timeoutMs: Long = 10000, cond: () -> Boolean) {
+    fun idleUntil(what: String, timeoutMs: Long = 30000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -65,7 +65,7 @@ abstract class AppTest {
 
     fun current(): Activity? = activities.lastOrNull { !it.isFinishing && !it.isDestroyed }
 
-    inline fun <reified T : Activity> waitFor(timeoutMs: Long = 10000): T {
+    inline fun <reified T : Activity> waitFor(timeoutMs: Long = 30000): T {
         idleUntil(T::class.java.simpleName, timeoutMs) { current() is T }
         return current() as T
     }

@@ -36,7 +36,7 @@ class HomeTest : AppTest() {
     private fun home() {
         login = signedInUser()
         launch()
-        tabs = waitFor(30000)
+        tabs = waitFor()
         idleUntil("the stand-in's rooms") { shown() is HomeFragment && appList()?.adapter?.itemCount == 6 }
     }
 

@@ -44,7 +44,7 @@ class RtmApiTest : AppTest() {
     private fun connected(): String {
         val login = signedInUser()
         launch()
-        idleUntil("the user's objects", 30000) { app.started && app.userData.TargetOf<Api.ContactsData>().contactsCount > 0 }
+        idleUntil("the user's objects") { app.started && app.userData.TargetOf<Api.ContactsData>().contactsCount > 0 }
         return login
     }
 

@@ -29,7 +29,7 @@ class TabsTest : AppTest() {
     private fun openTabs() {
         signedInUser()
         launch()
-        tabs = waitFor(30000)
+        tabs = waitFor()
         idleUntil("home tab") { shown() is HomeFragment }
     }
 
