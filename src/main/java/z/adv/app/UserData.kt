@@ -115,13 +115,13 @@ class UserData(
         val parseFrom = classObject.getMethod("parseFrom", ByteString::class.java)
         val parseRes = parseFrom.invoke(null, data)
 
-        // targets is keyed by server name, targetByClassName by class name so get() finds the new
+        // targets is keyed by server name, targetByClassName by class name so TargetOf() finds the new
         // value.
         targets[name] = parseRes
         targetByClassName[classObject.name] = parseRes
         versions[name] = version
 
-        // Listeners run after all maps are updated, so reading get() inside a handler sees this
+        // Listeners run after all maps are updated, so reading TargetOf() inside a handler sees this
         // value.
         onChange(parseRes)
     }

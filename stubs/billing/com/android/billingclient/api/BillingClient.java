@@ -71,7 +71,13 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
-        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>(skuDetails));
+        List<SkuDetails> asked = new ArrayList<>();
+        for (SkuDetails details : skuDetails) {
+            if (params.getSkusList().contains(details.getSku())) {
+                asked.add(details);
+            }
+        }
+        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), asked);
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {

@@ -1,15 +1,29 @@
 // Stands in for the Google Play Billing client's product details query.
 package com.android.billingclient.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class SkuDetailsParams {
+    private final List<String> skusList;
+
+    private SkuDetailsParams(List<String> skusList) {
+        this.skusList = skusList;
+    }
+
+    public List<String> getSkusList() {
+        return skusList;
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
+        private List<String> skusList = new ArrayList<>();
+
         public Builder setSkusList(List<String> skus) {
+            skusList = new ArrayList<>(skus);
             return this;
         }
 
@@ -18,7 +32,7 @@ public final class SkuDetailsParams {
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams();
+            return new SkuDetailsParams(skusList);
         }
     }
 }
