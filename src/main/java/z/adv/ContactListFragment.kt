@@ -101,6 +101,9 @@ class ContactListFragment : Fragment() {
                                 } catch (e: Exception) {
                                     LoggerFactory.getLogger(javaClass.name).error("fail to parse pb from get contacts", e)
                                 }
+                            } else {
+                                // Unread, the body is closed to release its connection.
+                                base64body.close()
                             }
                         } else {
                             LoggerFactory.getLogger(javaClass.name).error("get contacts returns null")

@@ -26,8 +26,8 @@ class CouponsFragment : Fragment() {
             // The code is sent exactly as typed, with no trimming or empty check.
             val couponCode = view.findViewById<EditText>(R.id.input_coupon_code).text.toString()
 
-            // The button is re-enabled only when ScActivateCouponRsp arrives, whatever its result,
-            // which blocks duplicate submissions meanwhile.
+            // The button is re-enabled when ScActivateCouponRsp arrives, whatever its result, or on
+            // the next resume; until then duplicate submissions are blocked.
             btnActivate.isEnabled = false
             app.rtmApi.send(Api.ApiCmdCode.CmdCsActivateCoupon, Api.CsActivateCoupon.newBuilder()
                     .setCode(couponCode)
@@ -46,6 +46,8 @@ class CouponsFragment : Fragment() {
         // Subscribed only between resume and pause, so view and context are present when messages
         // are handled.
         app.rtmApi.onMessage += this::onApiMessage
+        // A response that came while paused was missed, so the button is enabled for another try.
+        view!!.findViewById<Button>(R.id.btn_activate).isEnabled = true
     }
 
     override fun onPause() {

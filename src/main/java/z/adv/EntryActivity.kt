@@ -130,9 +130,10 @@ class EntryActivity : BaseActivity() {
         nbNetFails++
         binding.openHostSelection.makeShowOrGone(AdvConstants.allowHostSelection)
         binding.statusText.text = resources.getText(R.string.Register_reconnectFailTryingAgain_textLabel)
-        // Retries every second with no limit; nbNetFails only feeds the status text.
+        // Retries every second with no limit until this screen is destroyed; nbNetFails only feeds
+        // the status text.
         mainLoopPost(1000L) {
-            loginWithUoken(uoken)
+            if (!isDestroyed) loginWithUoken(uoken)
         }
     }
 }

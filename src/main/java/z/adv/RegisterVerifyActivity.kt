@@ -12,6 +12,7 @@ import com.facebook.appevents.AppEventsLogger
 import com.yandex.metrica.YandexMetrica
 
 import java.util.HashMap
+import java.util.Locale
 
 import org.json.JSONObject
 
@@ -99,9 +100,9 @@ class RegisterVerifyActivity :
 
                         // The method name is the lowercased login kind, for example PHONE becomes
                         // "phone".
-                        logFbCompleteRegistrationEvent(regParams.loginKind.toString().toLowerCase())
-                        logYamCompleteRegistrationEvent(regParams.loginKind.toString().toLowerCase())
-                        logAppsflyerRegistration(regParams.loginKind.toString().toLowerCase())
+                        logFbCompleteRegistrationEvent(regParams.loginKind.toString().toLowerCase(Locale.ROOT))
+                        logYamCompleteRegistrationEvent(regParams.loginKind.toString().toLowerCase(Locale.ROOT))
+                        logAppsflyerRegistration(regParams.loginKind.toString().toLowerCase(Locale.ROOT))
 
                         Mark.fromPrefs(this@RegisterVerifyActivity)?.reportCrm(Mark.EventId.REGISTRATION)
 

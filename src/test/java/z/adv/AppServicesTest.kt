@@ -120,7 +120,7 @@ class AppServicesTest : AppTest() {
             override fun getResources() = res
         }
         assertEquals(app.getString(R.string.generic_copy), localizeBackendString(ctx, "STR_COPY:Copy it"))
-        assertEquals("STR_MISSING:Fallback", localizeBackendString(ctx, "STR_MISSING:Fallback"))
+        assertEquals("Fallback", localizeBackendString(ctx, "STR_MISSING:Fallback"))
         assertEquals("STR_COPY", localizeBackendString(ctx, "STR_COPY"))
         assertEquals("Note: STR_COPY", localizeBackendString(ctx, "Note: STR_COPY"))
     }

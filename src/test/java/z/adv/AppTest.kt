@@ -6,6 +6,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.net.InetAddress
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -17,6 +23,7 @@ import org.robolectric.shadows.ShadowSettings
 import z.adv.app.UokenStore
 import z.adv.srv.HttpApi
 import z.adv.stubserver.StubServer
+import z.adv.stubserver.StubTls
 
 /**
  * The app as Android runs it: the App from the manifest, the backend stand-in reached through the
@@ -39,6 +46,15 @@ abstract class AppTest {
     fun stopServer() {
         app.stop()
         server.shutdown()
+    }
+
+    /** A bare server on loopback with the stand-in's certificate, giving each request answer's response. */
+    fun tlsServer(answer: (RecordedRequest) -> MockResponse) = MockWebServer().apply {
+        useHttps(HandshakeCertificates.Builder().heldCertificate(StubTls.trust()).build().sslSocketFactory(), false)
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answer(request)
+        }
+        start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
     /** Runs the main looper until cond holds. */

@@ -24,6 +24,8 @@ class AuthFlowTest : AppTest() {
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
+    private fun passwordInAUrl() = generateSequence { server.takeRequest() }.any { "secret1" in it.requestUrl.toString() }
+
     private fun toastIs(res: Int) = ShadowToast.getTextOfLatestToast() == app.getString(res)
 
     private inline fun <reified T : Activity> fromWelcome(button: Int): T {
@@ -49,6 +51,7 @@ class AuthFlowTest : AppTest() {
         waitFor<TabsActivity>()
         assertNotNull(UokenStore.getInstance().getUoken(app))
         assertTrue(app.started)
+        assertFalse(passwordInAUrl())
     }
 
     @Test
@@ -133,6 +136,7 @@ class AuthFlowTest : AppTest() {
         waitFor<TabsActivity>()
         assertNotNull(UokenStore.getInstance().getUoken(app))
         assertTrue(app.started)
+        assertFalse(passwordInAUrl())
     }
 
     @Test

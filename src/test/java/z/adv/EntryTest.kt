@@ -9,9 +9,11 @@ import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import java.time.Duration
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import z.adv.app.UokenStore
@@ -66,6 +68,24 @@ class EntryTest : AppTest() {
         assertEquals(View.VISIBLE, hostSelection.visibility)
         hostSelection.performClick()
         waitFor<HostSelectionActivity>()
+    }
+
+    @Test
+    fun retriesStopOnceTheEntryScreenIsDestroyed() {
+        signedInUser()
+        val failing = tlsServer { MockResponse().setResponseCode(503) }
+        AdvConstants.changeHost("localhost:${failing.port}")
+        try {
+            val entry = Robolectric.buildActivity(EntryActivity::class.java).setup()
+            val failed = app.getString(R.string.Register_reconnectFailTryingAgain_textLabel)
+            idleUntil("the first failure") { entry.get().findViewById<TextView>(R.id.statusText).text == failed }
+            entry.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            Thread.sleep(1000)
+            assertEquals(1, failing.requestCount)
+        } finally {
+            failing.shutdown()
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.google.protobuf.MessageLite
 import com.rarepebble.colorpicker.ColorPickerView
 import java.io.DataOutputStream
 import java.net.Socket
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -104,6 +105,15 @@ class OverlayTest : AppTest() {
         assertEquals(sp(hint, saved.sizeSp), hint.textSize, 0.01f)
         assertEquals(saved.color, hint.currentTextColor)
         assertEquals(Typeface.ITALIC, hint.typeface.style)
+
+        // Read under a locale that lowercases I otherwise, the saved appearance is still found.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr"))
+        try {
+            assertEquals(saved, PrefsStore.instance.getHintTextAppearance(app))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

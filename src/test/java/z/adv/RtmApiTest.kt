@@ -1,17 +1,12 @@
 package z.adv
 
 import com.google.protobuf.MessageLite
-import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.tls.HandshakeCertificates
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.junit.Assert.assertEquals
@@ -22,7 +17,6 @@ import z.adv.srv.Api.ApiCmdCode
 import z.adv.srv.RtmApi
 import z.adv.srv.delivercontrol.Delivercontrol.DcMessageNumber
 import z.adv.srv.delivercontrol.Delivercontrol.DcServerInfo
-import z.adv.stubserver.StubTls
 
 class RtmApiTest : AppTest() {
     /** One server side of a WebSocket the test drives frame by frame. */
@@ -70,12 +64,7 @@ class RtmApiTest : AppTest() {
     @Test
     fun deliveryControlFrameByFrame() {
         val peers = CopyOnWriteArrayList<Peer>()
-        val mock = MockWebServer()
-        mock.useHttps(HandshakeCertificates.Builder().heldCertificate(StubTls.trust()).build().sslSocketFactory(), false)
-        mock.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(Peer().also { peers += it })
-        }
-        mock.start(InetAddress.getByName("127.0.0.1"), 0)
+        val mock = tlsServer { MockResponse().withWebSocketUpgrade(Peer().also { peers += it }) }
         AdvConstants.changeHost("localhost:${mock.port}")
         val rtm = RtmApi("w1")
         val got = mutableListOf<Long>()
@@ -112,6 +101,13 @@ class RtmApiTest : AppTest() {
             val second = mock.takeRequest().requestUrl!!
             assertEquals(listOf("0", "1"), listOf(first.queryParameter("mn"), first.queryParameter("attn")))
             assertEquals(listOf("1", "2"), listOf(second.queryParameter("mn"), second.queryParameter("attn")))
+
+            // Started again after a stop, it still reconnects when the server drops it.
+            rtm.stop()
+            rtm.start()
+            idleUntil("a new connection") { peers.size == 3 }
+            peers[2].ws.take().close(1000, "bye")
+            idleUntil("a reconnect") { peers.size == 4 }
         } finally {
             rtm.stop()
             mock.shutdown()

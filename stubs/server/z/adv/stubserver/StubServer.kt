@@ -14,6 +14,7 @@ import java.nio.file.Files
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartReader
 import okhttp3.Response
@@ -93,6 +94,9 @@ class StubServer {
         server.shutdown()
     }
 
+    /** The oldest request not taken yet, with the URL it came to; null when none is left. */
+    fun takeRequest(): RecordedRequest? = server.takeRequest(0, TimeUnit.SECONDS)
+
     fun addUser(login: String, password: String) {
         synchronized(lock) { newUser(login, password) }
     }
@@ -140,9 +144,11 @@ class StubServer {
         return synchronized(lock) {
             val url = r.requestUrl!!
             fun q(name: String) = url.queryParameter(name) ?: ""
+            // A form field of the body, such as the password.
+            fun field(name: String) = url.newBuilder().encodedQuery(r.body.clone().readUtf8()).build().queryParameter(name) ?: ""
             when (url.encodedPath) {
                 "/api/reg/begin" -> if (users.containsKey(q("phone"))) status(409) else {
-                    val reg = Reg(UUID.randomUUID().toString(), q("phone"), q("password"),
+                    val reg = Reg(UUID.randomUUID().toString(), q("phone"), field("password"),
                         (100000 + random.nextInt(900000)).toString(), System.currentTimeMillis() + codeTtlMs, q("agentId").toLongOrNull() ?: 0L)
                     regs[reg.regId] = reg
                     json(mapOf("regId" to reg.regId))
@@ -164,7 +170,7 @@ class StubServer {
                     }
                 }
                 "/api/token/generateuoken" ->
-                    users[q("login")]?.takeIf { it.password == q("password") }?.let { json(newToken(uokens, it)) } ?: status(401)
+                    users[q("login")]?.takeIf { it.password == field("password") }?.let { json(newToken(uokens, it)) } ?: status(401)
                 "/api/token/generatewoken2" ->
                     uokens[q("uoken")]?.let { json(mapOf("woken" to newToken(wokens, it), "uid" to it.uid)) } ?: status(401)
                 "/api/contacts/getcontactspbbase64" -> MockResponse().setBody(Base64.getEncoder().encodeToString(contacts.toByteArray()))

@@ -107,8 +107,6 @@ class DeferredDeeplinkCollector private constructor(){
                                 j.put("referrerClickTimestampSeconds", response.referrerClickTimestampSeconds)
                                 LoggerFactory.getLogger(javaClass.name).info("installReferrer json ${j.toString()}")
                                 prefs.setInstallReferrer(ctx, j.toString())
-                                // End connection to install referrer client
-                                referrerClient.endConnection()
                             } catch (e: Exception) {
                                 LoggerFactory.getLogger(javaClass.name).error("onInstallReferrerSetupFinished fail", e)
                             }
@@ -122,6 +120,8 @@ class DeferredDeeplinkCollector private constructor(){
                             //Connection couldn't be established
                             {}
                     }
+                    // End connection to install referrer client, whatever the response code
+                    referrerClient.endConnection()
                 }
 
                 override fun onInstallReferrerServiceDisconnected() {

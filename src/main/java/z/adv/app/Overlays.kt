@@ -211,7 +211,7 @@ class Overlays(private val contextProvider: ()->Context) {
 
         override fun applyStateChanges(state: GlobalViewState) {
             error.text2 = (
-                listOf(state.gameAccAiError)
+                listOf(state.gameAccAiError).filter { it != "" }
                     .plus(state.tmpMessages
                         .filter { (_, until) -> until > System.currentTimeMillis() }
                         .map { (msg, _) -> msg }

@@ -268,6 +268,7 @@ class PlayBilling(internal val context: Context) {
                 connecting = false
                 connected = false
                 if (!stopped && que.size > 0) {
+                    connecting = true
                     billingClient.startConnection(this)
                 }
             }

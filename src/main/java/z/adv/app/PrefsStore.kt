@@ -49,7 +49,7 @@ class PrefsStore private constructor(){
     private fun setValue(context: Context, prefName: PrefName, value: String) {
         LoggerFactory.getLogger(PrefsStore::class.java.name).info("setValue $prefName $value")
         context.getSharedPreferences(XML_FILE_NAME, Context.MODE_PRIVATE).edit().let {
-            it.putString(prefName.name.toLowerCase(), value)
+            it.putString(prefName.name.toLowerCase(Locale.ROOT), value)
             it.commit()
         }
         onChange(prefName)
@@ -57,7 +57,7 @@ class PrefsStore private constructor(){
 
     private fun getValue(context: Context, optionName: PrefName, defaultValue: String?=null): String? {
         return  context.getSharedPreferences(XML_FILE_NAME, Context.MODE_PRIVATE).let { sharedPreferences ->
-            sharedPreferences.getString(optionName.name.toLowerCase(), defaultValue)
+            sharedPreferences.getString(optionName.name.toLowerCase(Locale.ROOT), defaultValue)
         }
     }
 

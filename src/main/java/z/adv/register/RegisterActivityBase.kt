@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.profile.Attribute
 import com.yandex.metrica.profile.UserProfile
+import java.util.Locale
 
 import z.adv.BaseActivity
 import z.adv.srv.HttpApi
@@ -35,7 +36,7 @@ abstract class RegisterActivityBase : BaseActivity() {
      */
     protected fun _reportGenericStatus(step: String, error: String? = null) {
         val profileBuilder = UserProfile.newBuilder()
-            .apply(Attribute.customString("reg_type").withValue(loginKind.name.toLowerCase()))
+            .apply(Attribute.customString("reg_type").withValue(loginKind.name.toLowerCase(Locale.ROOT)))
             .apply(Attribute.customString("reg_phone").withValue(login))
             .apply(Attribute.customString("reg_step").withValue(step))
         if (error != null) {

@@ -6,6 +6,8 @@ import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Multipart
 import retrofit2.http.POST
@@ -53,9 +55,11 @@ interface HttpApi {
 
     data class RegBeginResult(val regId: String)
 
+    // The password goes in the form body, never in the URL.
+    @FormUrlEncoded
     @POST("reg/begin")
     fun regBegin(@Query("phone")phone: String,
-                 @Query("password")password: String,
+                 @Field("password")password: String,
                  @Query("isEmail")isEmail: Boolean,
                  @Query("agentId")agentId: Long = 0,
                  @Query("appId")appId: Int = 9,
@@ -72,9 +76,10 @@ interface HttpApi {
     fun regSendSms(@Query("regId")regId: String): Call<Boolean>
 
 
+    @FormUrlEncoded
     @POST("token/generateuoken")
     fun generateUoken(@Query("login")login: String,
-                      @Query("password")password: String,
+                      @Field("password")password: String,
                       @Query("appId")appId: Int = 9,
                       @Query("ash")ash: String = "YOUR_APP_ASH",
                       @Query("vc")vc: Int = 9): Call<String>

@@ -75,6 +75,8 @@ class RtmApi(private val woken: String) {
     
     fun start() {
 	LoggerFactory.getLogger(RtmApi::class.java.name).debug("start")
+	// A stop before this start cleared it.
+	allowReconnect = true
 	openWebSocket()
 	curServerStateId = ""
 	lastMn = 0L

@@ -23,8 +23,8 @@ fun localizeBackendString(context: Context, str: String): String {
   // Get the matching string id in values/strings.xml file.
   val id = context.resources.getIdentifier(code, "string", context.packageName)
   return when {
-    // 0 means no such resource, so the raw string, code included, is returned.
-    id == 0 -> str
+    // 0 means no such resource, so the English default after the colon is returned.
+    id == 0 -> str.substring(endIndex + 1)
     else -> context.resources.getString(id)
   }
 }
