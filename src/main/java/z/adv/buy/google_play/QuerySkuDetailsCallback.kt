@@ -17,7 +17,7 @@ import z.adv.R
  * Implements the same (BillingResult?, MutableList<SkuDetails>?) callback shape as the inline
  * querySkuDetailsAsync lambda.
  */
-internal class BuyWithGooglePlayFragmentOnApiMessage2(private val fragment: BuyWithGooglePlayFragment)
+internal class QuerySkuDetailsCallback(private val fragment: BuyWithGooglePlayFragment)
     : (BillingResult?, MutableList<SkuDetails>?) -> Unit
 {
     override operator fun invoke(billingResult: BillingResult?, skuDetails: MutableList<SkuDetails>?) {
