@@ -87,7 +87,7 @@ class Overlays(private val contextProvider: ()->Context) {
             // Expired temporary errors stay in the map but are filtered out here. The text lists
             // live temporary errors sorted, then lifespan errors sorted. With no errors at all,
             // the text is empty.
-            error.text2 = (if (!state.tmpErrors.any() && !state.lifespanErrors.any()) ""
+            error.textKeepingHeight = (if (!state.tmpErrors.any() && !state.lifespanErrors.any()) ""
                 else state.tmpErrors
                     .filter { (_, until) -> until > System.currentTimeMillis() }
                     .map { (msg, _) -> msg }
@@ -95,7 +95,7 @@ class Overlays(private val contextProvider: ()->Context) {
                     .plus(state.lifespanErrors.sorted())
                     .joinToString("\n")
             )
-            decision.text2 = state.decision
+            decision.textKeepingHeight = state.decision
         }
 
         init {
@@ -210,7 +210,7 @@ class Overlays(private val contextProvider: ()->Context) {
         val error = view.findViewById(R.id.overlay_error_text) as TextView
 
         override fun applyStateChanges(state: GlobalViewState) {
-            error.text2 = (
+            error.textKeepingHeight = (
                 listOf(state.gameAccAiError).filter { it != "" }
                     .plus(state.tmpMessages
                         .filter { (_, until) -> until > System.currentTimeMillis() }
@@ -389,7 +389,7 @@ class Overlays(private val contextProvider: ()->Context) {
 }
 
 // Empty text is replaced by a single space so the view keeps its height
-var TextView.text2:CharSequence
+var TextView.textKeepingHeight:CharSequence
     get() = text
     set(value) {
         // Reading text back after an empty set returns the space, not an empty string.

@@ -181,7 +181,7 @@ class PlayBilling(internal val context: Context) {
             org.slf4j.LoggerFactory.getLogger(PlayBilling::class.java.name)
                 .info("consumeAndThenNotifyBackend ${params.purchaseToken}")
             billingClient.consumeAsync(params, object : ConsumeResponseListener {
-                override fun onConsumeResponse(br: BillingResult, purchaseTokenNewName: String) {
+                override fun onConsumeResponse(br: BillingResult, consumedPurchaseToken: String) {
                     org.slf4j.LoggerFactory.getLogger(PlayBilling::class.java.name)
                         .info("result of consumeAndThenNotifyBackend ${br.responseCode}")
                     // The backend is told about the consume whatever the response code is, using
@@ -189,7 +189,7 @@ class PlayBilling(internal val context: Context) {
                     this@PlayBilling.app.rtmApi.send(
                         Api.ApiCmdCode.CmdCsDidConsumePurchase,
                         Api.CsDidConsumePurchase.newBuilder()
-                            .setPurchaseToken(purchaseTokenNewName)
+                            .setPurchaseToken(consumedPurchaseToken)
                             .build()
                     )
                 }

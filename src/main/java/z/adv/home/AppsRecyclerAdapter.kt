@@ -48,22 +48,22 @@ class AppsRecyclerAdapter(private val myDataset: List<HomeFragment.AppDesc>, pri
                        private val onOpenSupportScreen: () -> Unit = {}) :
         RecyclerView.ViewHolder(view) {
         var appDescription:HomeFragment.AppDesc?=null
-        val switch_ = view.findViewById<Switch>(R.id.enabled)
+        val enabledSwitch = view.findViewById<Switch>(R.id.enabled)
         private val reinstallBtn: Button = view.findViewById(R.id.reinstallBtn)
         private val tvReinstallRequired: TextView = view.findViewById(R.id.reinstallRequired)
 
         init {
             // Listeners are set once per holder and read appDescription at click time, so a reused
             // holder acts on whichever item was bound last.
-            switch_.setOnClickListener {
+            enabledSwitch.setOnClickListener {
                 // Request the opposite of the current state; the switch stays locked for a second
                 app.rtmApi.send(Api.ApiCmdCode.CmdCsToggleAppService,
                     Api.CsToggleAppService.newBuilder().setRoom(appDescription!!.room).setStarted(if (!appDescription!!.enabled) 1 else 0).build())
                 // Locking the switch for 1000 ms stops repeated taps from sending several toggle
                 // commands before the state catches up.
-                switch_.isEnabled = false
+                enabledSwitch.isEnabled = false
                 mainLoopPost(1000) {
-                    switch_.isEnabled = true
+                    enabledSwitch.isEnabled = true
                 }
                 onItemClick()
             }
@@ -89,7 +89,7 @@ class AppsRecyclerAdapter(private val myDataset: List<HomeFragment.AppDesc>, pri
             view.findViewById<TextView>(R.id.appName).apply {
                 text = data.textDesc
             }
-            switch_.apply {
+            enabledSwitch.apply {
                 // Setting isChecked in code fires no click listener, so rebinding sends no toggle
                 // command.
                 isChecked = data.enabled

@@ -230,12 +230,12 @@ class HomeFragment: Fragment(R.layout.fragment_home) {
         }
 
         val fuelFromPrefs = prefsStore.getFuel(tabsActivity.applicationContext)
-        val oldFuelFormPrefs = fuelFromPrefs!!.toInt()
+        val oldFuelFromPrefs = fuelFromPrefs!!.toInt()
         val newTrialFuel = prefsStore.getTrialFuel(tabsActivity.applicationContext)!!.toInt()
 
         // покупка кредитов
-        if ((fuel != oldFuelFormPrefs) && (fuel > oldFuelFormPrefs)) {
-            val purchasedFuel = fuel - oldFuelFormPrefs
+        if ((fuel != oldFuelFromPrefs) && (fuel > oldFuelFromPrefs)) {
+            val purchasedFuel = fuel - oldFuelFromPrefs
             val afRevenue = purchasedFuel/100
             val firstPurchasedFuelFromPrefs = prefsStore.getFirstPurchasedFuel(tabsActivity.applicationContext)
             val mappedFuel = firstPurchasedFuelFromPrefs!!.toInt()
@@ -252,13 +252,13 @@ class HomeFragment: Fragment(R.layout.fragment_home) {
             AppsFlyerLib.getInstance().trackEvent(tabsActivity.applicationContext, "af_purchase", eventValues)
 
             // суммарное количество купленного
-            val getCommonPurchasedFuel = prefsStore.getCommonPurchasedFuel(tabsActivity.applicationContext)!!.toInt()
-            prefsStore.setCommonPurchasedFuel(tabsActivity.applicationContext, (getCommonPurchasedFuel + purchasedFuel).toString())
+            val commonPurchasedFuel = prefsStore.getCommonPurchasedFuel(tabsActivity.applicationContext)!!.toInt()
+            prefsStore.setCommonPurchasedFuel(tabsActivity.applicationContext, (commonPurchasedFuel + purchasedFuel).toString())
         }
 
         // кредиты потрачены
-        if ((fuel != oldFuelFormPrefs) && (fuel < oldFuelFormPrefs)){
-            val spentFuel = oldFuelFormPrefs - fuel
+        if ((fuel != oldFuelFromPrefs) && (fuel < oldFuelFromPrefs)){
+            val spentFuel = oldFuelFromPrefs - fuel
             val currentTrialFuel = newTrialFuel - spentFuel
 
             val eventValues =  hashMapOf<String, Any?>()
@@ -277,8 +277,8 @@ class HomeFragment: Fragment(R.layout.fragment_home) {
                 prefsStore.setTrialFuel(tabsActivity.applicationContext, 0.toString())
                 AppsFlyerLib.getInstance().trackEvent(tabsActivity.applicationContext, "af_spent_credits", eventValues)
             }
-            val getCommonSpentFuel = prefsStore.getCommonSpentFuel(tabsActivity.applicationContext)!!.toInt()
-            prefsStore.setCommonSpentFuel(tabsActivity.applicationContext, (getCommonSpentFuel + spentFuel).toString())
+            val commonSpentFuel = prefsStore.getCommonSpentFuel(tabsActivity.applicationContext)!!.toInt()
+            prefsStore.setCommonSpentFuel(tabsActivity.applicationContext, (commonSpentFuel + spentFuel).toString())
 
         }
 

@@ -188,7 +188,7 @@ class RtmApi(private val woken: String) {
 
     private fun onRecvApiPacket(webSocket: WebSocket, pak: ApiPacket) {
 
-	val class1 = when(pak.code){
+	val bodyClass = when(pak.code){
 	    ApiCmdCode.CmdScServerTime -> Api.ScServerTime::class.java
 	    ApiCmdCode.CmdScEncapMsg -> ScEncapMsg::class.java
 	    ApiCmdCode.CmdScShowText -> Api.ScShowText::class.java
@@ -222,7 +222,7 @@ class RtmApi(private val woken: String) {
         }
 
 	// The generated protobuf parseFrom(byte[]) is static, hence invoke with a null receiver.
-	val parseFrom = class1.getMethod("parseFrom", ByteArray::class.java);
+	val parseFrom = bodyClass.getMethod("parseFrom", ByteArray::class.java);
 	val body = parseFrom.invoke(null, pak.body.toByteArray())
 	
 	// The inner code is resolved again through this same mapping, so nested wrappers are unwrapped

@@ -155,7 +155,7 @@ class BuyWithGooglePlayFragment : Fragment(R.layout.fragment_buy_with_google_pla
                     var glType: Double = 0.0
                     actualSkuDetailsList.forEach{ skuDetails ->
                         val skuDetailsType = SubscriptionItem.SubscriptionItemType.NONE
-                        val buyWith = JSONObject(
+                        val price = JSONObject(
                             skuDetails.originalJson.substring(
                                 skuDetails.originalJson.indexOf("{"),
                                 skuDetails.originalJson.lastIndexOf("}") + 1
@@ -169,17 +169,17 @@ class BuyWithGooglePlayFragment : Fragment(R.layout.fragment_buy_with_google_pla
                         // Each new first number gets a header. Header names are used in order from
                         // headerNames, so at most eight distinct first numbers can be shown; a
                         // ninth would index past the end of the list and throw.
-                        if (glType != buyWith[0]) {
+                        if (glType != price[0]) {
                             subscriptionItems.add(SubscriptionItem.Header(headerNames[i]))
                             subscriptionItems.add(SubscriptionItem.Content(skuDetails, skuDetailsType))
                             i++
                         } else
                             subscriptionItems.add(SubscriptionItem.Content(skuDetails, skuDetailsType))
-                        glType = buyWith[0]
+                        glType = price[0]
                     }
 
                     requireView().findViewById<RecyclerView>(R.id.subscriptionsRecyclerView).run {
-                        adapter = SubscriptionsRecyclerAdapter(subscriptionItems, ::onSubscribtionItemClicked)
+                        adapter = SubscriptionsRecyclerAdapter(subscriptionItems, ::onSubscriptionItemClicked)
                     }
 
                     // With no products nothing can be selected, so continue is hidden.
@@ -201,7 +201,7 @@ class BuyWithGooglePlayFragment : Fragment(R.layout.fragment_buy_with_google_pla
      * Header taps are ignored. Clearing the old selection first keeps at most one SELECTED item,
      * which the continue button relies on.
      */
-    internal fun onSubscribtionItemClicked(selectedItem: SubscriptionItem) {
+    internal fun onSubscriptionItemClicked(selectedItem: SubscriptionItem) {
         if (selectedItem !is SubscriptionItem.Content)
             return
 

@@ -41,7 +41,7 @@ internal class QuerySkuDetailsCallback(private val fragment: BuyWithGooglePlayFr
         }
 
         fragment.requireView().findViewById<RecyclerView>(R.id.subscriptionsRecyclerView).run {
-            adapter = SubscriptionsRecyclerAdapter(fragment.subscriptionItems, fragment::onSubscribtionItemClicked)
+            adapter = SubscriptionsRecyclerAdapter(fragment.subscriptionItems, fragment::onSubscriptionItemClicked)
         }
 
         // A null or empty result hides the continue button.
