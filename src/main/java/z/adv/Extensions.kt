@@ -348,7 +348,7 @@ fun Api.RacDesc.toHumanId(): String =
 
 fun getContactsForLoggedInUser(scope: String): List<Api.Contact> {
     // A ContactsData entry must be present under its class name. Otherwise the cast throws.
-    val userData = 0.app.userData.targetByClassName[Api.ContactsData::class.java.name] as Api.ContactsData
+    val userData = App.instance.userData.targetByClassName[Api.ContactsData::class.java.name] as Api.ContactsData
     return filterContacts(userData.contactsList, scope)
 }
 

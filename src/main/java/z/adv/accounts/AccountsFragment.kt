@@ -63,8 +63,7 @@ class AccountsFragment : Fragment(R.layout.fragment_accounts) {
 
   companion object {
     fun newInstance(): AccountsFragment {
-      val f = AccountsFragment()
-      return f
+      return AccountsFragment()
     }
   }
 

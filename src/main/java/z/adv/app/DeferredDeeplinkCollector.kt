@@ -140,7 +140,7 @@ class DeferredDeeplinkCollector private constructor(){
                 val j = JSONObject(yamDD)
                 var t = j.optLong(adv_agent_id)
                 // A missing or non-numeric id reads as 0 and is treated as absent.
-                if (t != 0.toLong()) {
+                if (t != 0L) {
                     agentInfo.agentId = t
                     agentInfo.isFromYam = true
                 }
@@ -165,7 +165,7 @@ class DeferredDeeplinkCollector private constructor(){
                 var t = targetUri.getQueryParameter(adv_agent_id)
                 // A non-numeric id throws here, skipping the agent code as well. For
                 // "?adv_agent_id=42&adv_agent_code=ab", agentId becomes 42 and agentCode "ab".
-                if (t != null && 0.toLong() != t.toLong()) {
+                if (t != null && 0L != t.toLong()) {
                     agentInfo.agentId = t.toLong()
                     agentInfo.isFromFb = true
                 }

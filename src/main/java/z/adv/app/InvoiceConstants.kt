@@ -7,10 +7,10 @@ class InvoiceConstants {
         val STATE_NEW = "NEW"
         val STATE_PAID = "PAID"
         val STATE_FAILED = "FAILED"
-        val METHOD_ID_EBGO = 1.toLong()
-        val METHOD_ID_BITAPS_BTC = 2.toLong()
-        val METHOD_ID_BITAPS_ETH = 3.toLong()
-        val METHOD_ID_EBGO_UNIONPAY = 4.toLong()
+        val METHOD_ID_EBGO = 1L
+        val METHOD_ID_BITAPS_BTC = 2L
+        val METHOD_ID_BITAPS_ETH = 3L
+        val METHOD_ID_EBGO_UNIONPAY = 4L
         /**
          * Only the BITAPS method ids, 2 and 3, count as crypto methods.
          */

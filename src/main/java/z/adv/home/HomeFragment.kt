@@ -274,7 +274,7 @@ class HomeFragment: Fragment(R.layout.fragment_home) {
                 eventValues["af_currency"] = "fuel"
                 eventValues["af_price"] = currentTrialFuelPrice
                 eventValues["af_content"] = currentTrialFuel
-                prefsStore.setTrialFuel(tabsActivity.applicationContext, 0.toString())
+                prefsStore.setTrialFuel(tabsActivity.applicationContext, "0")
                 AppsFlyerLib.getInstance().trackEvent(tabsActivity.applicationContext, "af_spent_credits", eventValues)
             }
             val commonSpentFuel = prefsStore.getCommonSpentFuel(tabsActivity.applicationContext)!!.toInt()

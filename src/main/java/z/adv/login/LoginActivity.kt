@@ -93,5 +93,5 @@ class LoginActivity : BaseActivity() {
      * input view.
      */
     private val loginField: EditText
-        get() = EditText::class.java.cast(findViewById(R.id.inputPhoneEditText)!!)!!
+        get() = findViewById<EditText>(R.id.inputPhoneEditText)
 }

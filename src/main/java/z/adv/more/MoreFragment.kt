@@ -75,7 +75,7 @@ class MoreFragment : Fragment(R.layout.fragment_more) {
         }
 
         requireView().findViewById<TextView>(R.id.openHostSelection).apply {
-            makeShowOrGone(AdvConstants.Companion.allowHostSelection)
+            makeShowOrGone(AdvConstants.allowHostSelection)
         }
         requireView().findViewById<TextView>(R.id.openHostSelection).setOnClickListener {
             startActivity(Intent(requireContext(), HostSelectionActivity::class.java))

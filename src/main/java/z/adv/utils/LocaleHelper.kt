@@ -14,7 +14,7 @@ class LocaleHelper {
      * so resources from either match; returns the passed context.
      */
     fun setContextLocale(context: Context): Context {
-      val newLocale = Locale(PrefsStore.instance.getLang(context!!))
+      val newLocale = Locale(PrefsStore.instance.getLang(context))
       val frameworkAppliedContext = updateResources(context, newLocale)
       val appContext = context.applicationContext
       if (appContext != null && context != appContext) {
